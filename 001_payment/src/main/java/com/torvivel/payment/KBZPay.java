@@ -198,7 +198,7 @@ public class KBZPay {
             // piece matches neither key and is ignored.
             String[] rest = orderInfo.substring(signIndex).split("&");
             for(String r : rest) {
-                String[] kv = r.split("=");
+                String[] kv = r.split("=", 2);
                 if(TextUtils.equals(kv[0], "sign")) {
                     intent.putExtra(EXTRA_SIGN, kv[1]);
                 } else if(TextUtils.equals(kv[0], "sign_type")) {

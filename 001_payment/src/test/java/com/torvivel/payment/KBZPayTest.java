@@ -106,7 +106,7 @@ public class KBZPayTest {
 
     @Test public void rawRequestIsSplitAndStartedForResultOnThe30Gateway() {
         installPayApp("2.5");
-        String raw = "appid=kp1&merch_order_id=42&sign=abc123&sign_type=SHA256";
+        String raw = "appid=kp1&merch_order_id=42&sign=YWJjMQ==&sign_type=SHA256";
 
         KBZPay.startPay(activity, raw, 7);
 
@@ -115,7 +115,7 @@ public class KBZPayTest {
         assertEquals(GATEWAY_30, started.intent.getComponent().getClassName());
         assertEquals(raw, started.intent.getStringExtra("EXTRA_RAW_REQUEST"));
         assertEquals("appid=kp1&merch_order_id=42", started.intent.getStringExtra("EXTRA_ORDER_INFO"));
-        assertEquals("abc123", started.intent.getStringExtra("EXTRA_SIGN"));
+        assertEquals("YWJjMQ==", started.intent.getStringExtra("EXTRA_SIGN"));
         assertEquals("SHA256", started.intent.getStringExtra("EXTRA_SIGN_TYPE"));
     }
 
