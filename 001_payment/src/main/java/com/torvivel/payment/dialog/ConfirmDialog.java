@@ -3,6 +3,7 @@ package com.torvivel.payment.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -17,7 +18,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     private String confirmLabel;
     private TextView messageView;
     private TextView confirmButton;
-    private ConfirmDialog.Callback listener;
+    private Callback listener;
 
     public ConfirmDialog(Context context, int theme, String message, String confirm) {
         super(context, theme);
@@ -33,14 +34,14 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
     private void initViews() {
         int messageId = this.context.getResources().getIdentifier("message", "id", this.context.getPackageName());
         int confirmId = this.context.getResources().getIdentifier("confirm", "id", this.context.getPackageName());
-        this.messageView = ((TextView)this.findViewById(messageId));
-        this.confirmButton = ((TextView)this.findViewById(confirmId));
+        this.messageView = this.findViewById(messageId);
+        this.confirmButton = this.findViewById(confirmId);
         this.confirmButton.setOnClickListener(this);
         this.messageView.setText(this.message);
         this.confirmButton.setText(this.confirmLabel);
     }
 
-    public void setListener(ConfirmDialog.Callback listener) {
+    public void setListener(Callback listener) {
         this.listener = listener;
     }
 
@@ -56,8 +57,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         ScreenSize screenSize = ScreenSize.getInstance(this.context);
         // 85% of the screen width, height wraps content, centered
         lp.width = (int)(screenSize.getWidth() * 0.85F);
-        lp.height = -2;
-        lp.gravity = 17;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.gravity = Gravity.CENTER;
         dialogWindow.setAttributes(lp);
         this.initViews();
     }
