@@ -174,10 +174,10 @@ public class KBZPay {
      * The KBZ APP Payment entry for one time payment (Version >= 2.0).
      *
      * @param activity the entry activity to pay
-     * @param orderInfo the raw request: the order info followed by the sign and sign_type parameters
+     * @param rawRequest the raw request: the order info followed by the sign and sign_type parameters
      * @param requestCode the request code for {@link Activity#startActivityForResult}
      */
-    public static void startPay(Activity activity, String orderInfo, int requestCode) {
+    public static void startPay(Activity activity, String rawRequest, int requestCode) {
         if (isPackageInstalled(activity, APP_PAY_PACKAGE_NAME)) {
             if (!isVersionTwoOrLater(activity)) {
                 showDownloadDialog(activity, false);
@@ -188,15 +188,15 @@ public class KBZPay {
             // This overload always targets the 3.0 gateway activity, whatever the installed
             // version.
             intent.setClassName(APP_PAY_PACKAGE_NAME,PAY_GATEWAY_ACTIVITY_30);
-            intent.putExtra(EXTRA_RAW_REQUEST, orderInfo);
-            // orderInfo must contain "sign=". The character just before it, normally '&', is
+            intent.putExtra(EXTRA_RAW_REQUEST, rawRequest);
+            // rawRequest must contain "sign=". The character just before it, normally '&', is
             // excluded from the order part. For "a=1&sign=xyz&sign_type=SHA256", order is "a=1".
-            int signIndex = orderInfo.indexOf("sign=") - 1;
-            String order = orderInfo.substring(0, signIndex);
+            int signIndex = rawRequest.indexOf("sign=") - 1;
+            String order = rawRequest.substring(0, signIndex);
             intent.putExtra(EXTRA_ORDER_INFO, order);
             // With that example, rest is ["", "sign=xyz", "sign_type=SHA256"]. The empty first
             // piece matches neither key and is ignored.
-            String[] rest = orderInfo.substring(signIndex).split("&");
+            String[] rest = rawRequest.substring(signIndex).split("&");
             for(String r : rest) {
                 String[] kv = r.split("=", 2);
                 if(TextUtils.equals(kv[0], "sign")) {
