@@ -22,10 +22,10 @@ class DigestUtil {
      * Perform digest on the given content string with some related algorithm.
      *
      * @param content the content string for digest operation
-     * @param transaction the message digest algorithm
+     * @param algorithm the message digest algorithm
      * @return result of digest on the given content string
      */
-    private static String hexDigest(String content, String transaction) {
+    private static String hexDigest(String content, String algorithm) {
 
         // Null or empty content returns null instead of a hash.
         if (TextUtils.isEmpty(content)) {
@@ -33,7 +33,7 @@ class DigestUtil {
         }
 
         try {
-            MessageDigest md = MessageDigest.getInstance(transaction);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
             md.update(content.getBytes("UTF-8"));
             byte[] mdbytes = md.digest();
             StringBuffer msg = new StringBuffer();
