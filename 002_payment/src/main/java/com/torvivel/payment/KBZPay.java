@@ -162,9 +162,8 @@ public class KBZPay {
             PackageInfo info = null;
 
             try {
-                // 64 is PackageManager.GET_SIGNATURES; without that flag info.signatures is not
-                // filled.
-                info = pMgr.getPackageInfo(packageName, 64);
+                // Without GET_SIGNATURES info.signatures is not filled.
+                info = pMgr.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                 if (info == null) {
                     return null;
                 }
