@@ -29,10 +29,10 @@ final class NotInstalledDialog implements Runnable {
         Resources r = activity.getResources();
         // Resources are looked up by name in the host app's package. A missing string makes
         // getIdentifier return 0, and getString then throws Resources.NotFoundException.
-        int dialogId = r.getIdentifier("common_dialog", "style", activity.getPackageName());
+        int themeId = r.getIdentifier("common_dialog", "style", activity.getPackageName());
         String info = notInstalled ? r.getString(r.getIdentifier("app_not_find", "string", activity.getPackageName()))
             : r.getString(activity.getResources().getIdentifier("app_level_low", "string", activity.getPackageName()));
-        ConfirmDialog dialog = new ConfirmDialog(activity, dialogId, info, "Download");
+        ConfirmDialog dialog = new ConfirmDialog(activity, themeId, info, "Download");
         // Confirming opens the download page in both cases, whether the app is missing or too old.
         dialog.setListener(new DownloadClickListener(this));
         dialog.show();

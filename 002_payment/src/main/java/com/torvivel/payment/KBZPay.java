@@ -233,14 +233,14 @@ public class KBZPay {
                 // Style and strings are looked up by name in the host app's package. The host must
                 // define common_dialog, app_not_find and app_level_low, because getString with a
                 // missing id throws Resources.NotFoundException.
-                int statusId = resources.getIdentifier("common_dialog", "style", context.getPackageName());
-                String status;
+                int themeId = resources.getIdentifier("common_dialog", "style", context.getPackageName());
+                String message;
                 if(isNotInstall){
-                    status = resources.getString(resources.getIdentifier("app_not_find", "string", context.getPackageName()));
+                    message = resources.getString(resources.getIdentifier("app_not_find", "string", context.getPackageName()));
                 } else{
-                    status = resources.getString(context.getResources().getIdentifier("app_level_low", "string", context.getPackageName()));
+                    message = resources.getString(context.getResources().getIdentifier("app_level_low", "string", context.getPackageName()));
                 }
-                CommomDialog dialog = new CommomDialog(context,statusId,status,"Download");
+                CommomDialog dialog = new CommomDialog(context,themeId,message,"Download");
                 dialog.setOnConfirmListener(new CommomDialog.OnConfirmListener(){
 
                     @Override
