@@ -147,9 +147,7 @@ public class KBZPay {
     private static String getSign(Context mContext) {
         Signature[] sigs = getRawSignature(mContext, mContext.getPackageName());
         if (null != sigs && sigs.length != 0) {
-            Signature signature = sigs[0];
-            String signKey = Md5.getMessageDigest(signature.toByteArray());
-            return signKey;
+            return Md5.getMessageDigest(sigs[0].toByteArray());
         } else {
             return "UnknowSign";
         }
