@@ -85,10 +85,10 @@ public class KBZPay {
                 intent.putExtra(EXTRA_DATA_KEY, getDataKey(context));
                 context.startActivity(intent);
             } else {
-                comfirmDownload(context,false);
+                confirmDownload(context,false);
             }
         } else {
-            comfirmDownload(context,true);
+            confirmDownload(context,true);
         }
     }
 
@@ -221,7 +221,7 @@ public class KBZPay {
         return key;
     }
 
-    private static void comfirmDownload(Activity context, boolean isNotInstall){
+    private static void confirmDownload(Activity context, boolean isNotInstall){
         // Dialogs must be built and shown on the UI thread, and startPay may be called from any
         // thread.
         context.runOnUiThread(new Runnable() {

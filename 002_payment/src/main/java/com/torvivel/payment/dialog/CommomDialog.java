@@ -27,10 +27,10 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
         mContext=context;
     }
 
-    public CommomDialog(Context context, int theme, String messgae,String confirm) {
+    public CommomDialog(Context context, int theme, String message,String confirm) {
         super(context, theme);
         mContext = context;
-        this.message = messgae;
+        this.message = message;
         this.confirm = confirm;
     }
 
