@@ -81,8 +81,8 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
     private static final float WIDTH_RATE = 0.85f;
 
     private void initView() {
-        int tvMessageId = mContext.getResources().getIdentifier("message", "id", mContext.getPackageName());
-        int tvConfirmId = mContext.getResources().getIdentifier("confirm", "id", mContext.getPackageName());
+        int tvMessageId = mContext.getResources().getIdentifier("message", ID_STRING, mContext.getPackageName());
+        int tvConfirmId = mContext.getResources().getIdentifier("confirm", ID_STRING, mContext.getPackageName());
         tvMessage = findViewById(tvMessageId);
         tvConfirm = findViewById(tvConfirmId);
         tvConfirm.setOnClickListener(this);
@@ -94,7 +94,7 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         // The id is looked up again because only the confirm view is registered with this
         // listener.
-        int tvConfirmId = mContext.getResources().getIdentifier("confirm", "id", mContext.getPackageName());
+        int tvConfirmId = mContext.getResources().getIdentifier("confirm", ID_STRING, mContext.getPackageName());
         if (tvConfirmId == v.getId()) {
             if (listener != null) {
                 // The listener runs before dismiss(), while the dialog is still showing.
